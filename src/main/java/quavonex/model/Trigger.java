@@ -1,0 +1,64 @@
+package quavonex.model;
+
+/**
+ * Holds one raw command word. getCommand builds a new Command on each call, so edits reach the
+ * trigger only through setCommand.
+ */
+public class Trigger
+{
+	private int command;
+	
+	public static PropertyInterface<Trigger, Command> propertyCommand()
+	{
+		return new AbstractPropertyInterface<Trigger, Command>()
+		{
+			@Override
+			public Command getPropertyValue(Trigger obj)
+			{
+				return obj.getCommand();
+			}
+
+			@Override
+			public void setPropertyValue(Trigger obj, Command value)
+			{
+				obj.setCommand(value);
+			}
+
+			@Override
+			public boolean isValidPropertyValue(Trigger obj, Command value) 
+			{
+				if (value.getOtherData() < 0 || value.getOtherData() > 0x0fff)
+					return false;
+				return true;
+			}
+		};
+	}
+	
+	public Trigger()
+	{
+		command = 0x0000;
+	}
+	
+	public Trigger(int command)
+	{
+		this.command = command;
+	}
+
+	public int save(Saga2 rom, int addr)
+	{
+		return rom.writeWord(0x07, addr, command);
+	}
+	
+	public Command getCommand()
+	{
+		return new Command(command);
+	}
+	
+	/**
+	 * Only the command's other-data field is kept.
+	 */
+	public void setCommand(Command c)
+	{
+		command = c.getOtherData();
+	}
+}
