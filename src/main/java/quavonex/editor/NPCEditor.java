@@ -115,7 +115,7 @@ public class NPCEditor extends JPanel {
 			}
 		};
 		PropertyAdaptor<?>[] adaptors = {
-			new EnumEditor<NPC>("type: ", NPC.NPCType.values(), NPC.propertyNPCType())
+			new EnumEditor<NPC,NPC.NPCType>("type: ", NPC.NPCType.values(), NPC.propertyNPCType())
 			.addCommitListener(propertyListener),
 			new IntegerEditor<NPC>("flag: ", NPC.propertyChestFlag())
 			.addCommitListener(propertyListener),
@@ -131,11 +131,11 @@ public class NPCEditor extends JPanel {
 			.addCommitListener(propertyListener),
 			new IntegerEditor<NPC>("y: ", NPC.propertyY())
 			.addCommitListener(propertyListener),
-			new EnumEditor<NPC>("facing: ", Facing.values(), NPC.propertyFacing())
+			new EnumEditor<NPC,Facing>("facing: ", Facing.values(), NPC.propertyFacing())
 			.addCommitListener(propertyListener),
 			new IntegerEditor<NPC>("sprite: ", NPC.propertySpriteIndex())
 			.addCommitListener(propertyListener),
-			new EnumEditor<NPC>("anim: ", AnimationType.values(), NPC.propertyAnimationType())
+			new EnumEditor<NPC,AnimationType>("anim: ", AnimationType.values(), NPC.propertyAnimationType())
 			.addCommitListener(propertyListener),
 			new CommandEditor<NPC>("command: ", NPC.propertyCommand())
 			.addCommitListener(propertyListener),

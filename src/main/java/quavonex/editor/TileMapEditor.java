@@ -809,7 +809,9 @@ public class TileMapEditor extends JComponent implements Scrollable, MouseListen
 					new IntegerEditor<Condition>("min: ",Condition.propertyMin()),
 					new IntegerEditor<Condition>("max: ",Condition.propertyMax()),
 			};
-			final PropertyEditor<Condition> conditionProps = new PropertyEditor<Condition>(null, null, adaptors);
+			@SuppressWarnings("unchecked")
+			PropertyAdaptor<Condition>[] conditionAdaptors = (PropertyAdaptor<Condition>[]) adaptors;
+			final PropertyEditor<Condition> conditionProps = new PropertyEditor<Condition>(null, null, conditionAdaptors);
 			conditionPanel.add(conditionProps, BorderLayout.CENTER);
 			
 			JPanel conditionButtons = new JPanel();
