@@ -3,10 +3,14 @@ package quavonex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,6 +20,22 @@ import org.junit.rules.TemporaryFolder;
 public class AssembleTest {
 
 	@Rule public TemporaryFolder folder = new TemporaryFolder();
+
+	static final String SCRIPT =
+			"T:  inc r01.b\n" +
+			"S:  goto T\n" +
+			"U:  goto S\n" +
+			"    set r10.b := $05.b\n" +
+			"    set r11.w := 300 + r10.b\n" +
+			"    set r12.b !& $0f.b\n" +
+			"    if r10.b = 5\n" +
+			"      goto +\n" +
+			"-   dec r02.w\n" +
+			"    goto -\n" +
+			"+   call S\n" +
+			"    .db 7\n" +
+			"    return\n" +
+			"    exit\n";
 
 	/** Runs Main with the arguments; returns its exit status, and its error output in err[0]. */
 	static int main(String[] err, String... args) throws Exception {
@@ -31,17 +51,69 @@ public class AssembleTest {
 		return p.waitFor();
 	}
 
-	@Test public void assemblesScriptFile() throws Exception {
-		Path in = folder.newFile("in.script").toPath();
-		Path out = folder.getRoot().toPath().resolve("out.s");
-		Files.writeString(in, "start:\n    inc r01.b\n    goto start\n    exit\n");
+	/** Assembles the C-script text with `--assemble`, returning the assembler source written. */
+	static String assemble(Path dir, String script) throws Exception {
+		Path in = dir.resolve("in.script");
+		Path out = dir.resolve("out.s");
+		Files.writeString(in, script);
 		String[] err = new String[1];
 		assertEquals(err[0], 0, main(err, "--assemble", in.toString(), out.toString()));
-		assertEquals("start:\n    .db $07 $01 $02\n    .addr start\n    .db $1f\n\n", Files.readString(out));
+		return Files.readString(out);
 	}
 
-	@Test public void wrongArgumentCountExitsOne() throws Exception {
+	/**
+	 * Links the .db/.addr/label lines of assembler source placed at CPU address origin (or at the
+	 * source's own .orga): what the WLA-DX assembler would make of them.
+	 */
+	static byte[] link(String source, int origin) {
+		Map<String, Integer> labels = new HashMap<String, Integer>();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int pass = 0; pass < 2; pass++) {
+			out.reset();
+			int address = origin;
+			for (String line : source.split("\n")) {
+				line = line.trim();
+				if (line.startsWith(".orga "))
+					address = origin = Integer.parseInt(line.substring(7), 16);
+				else if (line.endsWith(":"))
+					labels.put(line.substring(0, line.length() - 1), address);
+				else if (line.startsWith(".db ")) {
+					for (String b : line.substring(4).trim().split(" +")) {
+						out.write(Integer.parseInt(b.substring(1), 16));
+						address++;
+					}
+				} else if (line.startsWith(".addr ")) {
+					int target = labels.getOrDefault(line.substring(6).trim(), 0);
+					out.write(target);
+					out.write(target >> 8);
+					address += 2;
+				}
+			}
+		}
+		return out.toByteArray();
+	}
+
+	@Test public void assemblesScriptFile() throws Exception {
+		List<String> lines = List.of(assemble(folder.getRoot().toPath(), SCRIPT).split("\n"));
+		assertEquals(List.of("T:", "    .db $07 $01", "S:", "    .db $02", "    .addr T", "U:", "    .db $02",
+				"    .addr S",
+				"    .db $00 $10 $c0 $05 $1f $20 $11 $e0 $2c $01 $03 $10 $1f $00 $12 $c7",
+				"    .db $0f $1f $01 $10 $cc $05 $1f $02", "    .addr _plus_0",
+				"_minus_0:", "    .db $28 $02 $02", "    .addr _minus_0",
+				"_plus_0:", "    .db $05", "    .addr S", "    .db $07 $06 $1f"), lines);
+	}
+
+	@Test public void decimalConstantsKeepTheirWidth() throws Exception {
+		String out = assemble(folder.getRoot().toPath(), "    .db 255\n    set r10.w := 5.w\n    set r10.b := 255\n");
+		assertEquals("    .db $ff $20 $10 $e0 $05 $00 $1f $00 $10 $c0 $ff $1f\n\n", out);
+	}
+
+	@Test public void mistakesReportTheirPositionAndExitOne() throws Exception {
+		Path in = folder.newFile("bad.script").toPath();
+		Files.writeString(in, "    goto 5\n    exit\n");
 		String[] err = new String[1];
+		assertEquals(1, main(err, "--assemble", in.toString(), folder.getRoot().toPath().resolve("o.s").toString()));
+		assertTrue(err[0], err[0].startsWith("line 2 position 4: Invalid address"));
 		assertEquals(1, main(err, "--assemble", "only-one"));
 		assertTrue(err[0], err[0].contains("Wrong number of arguments for --assemble"));
 	}

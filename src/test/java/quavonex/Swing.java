@@ -5,15 +5,51 @@ import java.awt.Container;
 import java.util.ArrayList;
 import java.util.List;
 
+import java.nio.file.Path;
+
 import javax.swing.AbstractButton;
+import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+
+import quavonex.editor.Editor;
 
 /** Finds the components and menu items of the program's windows, as a user would reach them. */
 public final class Swing {
 
 	private Swing() {}
+
+	/** Opens the main window on the image as quavonex.Main does. */
+	public static Editor open(Path path) throws Exception {
+		Editor[] editor = new Editor[1];
+		Exception[] error = new Exception[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				editor[0] = new Editor(path);
+				editor[0].setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+			} catch (Exception e) {
+				error[0] = e;
+			}
+		});
+		if (error[0] != null)
+			throw error[0];
+		return editor[0];
+	}
+
+	/** Closes every window the program opened. */
+	public static void closeAll() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				w.dispose();
+		});
+	}
+
+	/** Clicks the menu item on the event thread, as a user would. */
+	public static void click(Editor editor, String menu, String item) throws Exception {
+		SwingUtilities.invokeAndWait(() -> menuItem(editor.getJMenuBar(), menu, item).doClick());
+	}
 
 	/** All components of the given type under root, depth first. */
 	public static <T> List<T> all(Component root, Class<T> type) {

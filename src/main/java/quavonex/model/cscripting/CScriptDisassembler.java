@@ -73,9 +73,10 @@ public class CScriptDisassembler {
                     /* Search *backwards* until the target is reached. */
                     List<Target> unresolved = new ArrayList<Target>();
                     // Targets are keyed by the address they point at, so looking up instr2.address
-                    // finds any jump landing on an instruction between this target and its source.
+                    // finds any jump landing on an instruction between this target and its source,
+                    // the source's own line included (its "-" is defined before the jump reads it).
                     // Child expression nodes are walked too.
-                    for (int j = i-1; j >= 0; j--) {
+                    for (int j = i; j >= 0; j--) {
                         Instruction instr2 = state.instructions.get(j);
 
                         // Stop once the target is reached.
@@ -504,6 +505,7 @@ public class CScriptDisassembler {
             case SUB:
             case AND:
             case OR:
+            case NAND:
             case XOR:
             case CPL:
             case SHR:

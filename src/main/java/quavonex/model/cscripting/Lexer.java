@@ -141,6 +141,12 @@ public class Lexer {
 					throw new AssemblerException(startline, startindent, "Unclosed external section");
 				}
 				case ':':
+					if (this.peek() == '=') {
+						// assignment
+						this.get();
+						this.emit(TokenType.AEQ);
+						return;
+					}
 					this.emit(TokenType.COLON);
 				return;
 				case '<':{
@@ -160,7 +166,6 @@ public class Lexer {
 					this.emit(TokenType.LT);
 					return;
 				}
-				// No ':=' token exists; ':=' lexes as COLON then EQ.
 				case '=':
 					this.emit(TokenType.EQ);
 				return;
@@ -249,8 +254,8 @@ public class Lexer {
 				return;
 				}
 				default:
-					// Digits count as word characters, so "123" becomes an IDENTIFIER, not a
-					// NUMBER.
+					// Digits count as word characters; a word of digits, with an optional width
+					// suffix, is a decimal NUMBER: "123" or "5.b".
 					if (this.isWord(c)) {
 						int start = this.pos - 1;
 						while (this.isWord(this.peek())) {
@@ -276,7 +281,9 @@ public class Lexer {
 							// an IDENTIFIER.
 							default -> {
 								// special case: register
-								if ((id.length() == 3 || id.length() == 5) && (id.charAt(0) == 'r' || id.charAt(0) == 'R') && this.isHex(id.charAt(1)) && this.isHex(id.charAt(2)) && (id.length() == 3 || id.charAt(3) == '.' && this.isWidth(id.charAt(4)))) {
+								if (id.matches("[0-9]+(\\.[bBwWlL])?")) {
+									this.emit(TokenType.NUMBER, id);
+								} else if ((id.length() == 3 || id.length() == 5) && (id.charAt(0) == 'r' || id.charAt(0) == 'R') && this.isHex(id.charAt(1)) && this.isHex(id.charAt(2)) && (id.length() == 3 || id.charAt(3) == '.' && this.isWidth(id.charAt(4)))) {
 									this.emit(TokenType.REGISTER, id);
 								} else {
 									this.emit(TokenType.IDENTIFIER, id);
