@@ -46,6 +46,59 @@ public final class Swing {
 		});
 	}
 
+	/** Code run on the event thread, whose failure fails the test. */
+	public interface Step {
+		void run() throws Exception;
+	}
+
+	public static void edt(Step step) throws Exception {
+		Exception[] error = new Exception[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				step.run();
+			} catch (Exception e) {
+				error[0] = e;
+			}
+		});
+		if (error[0] != null)
+			throw error[0];
+	}
+
+	/** The showing window whose title starts with the given text. */
+	public static java.awt.Window window(String title) {
+		for (java.awt.Window w : java.awt.Window.getWindows())
+			if (w.isShowing() && w instanceof java.awt.Frame && ((java.awt.Frame) w).getTitle().startsWith(title))
+				return w;
+		throw new AssertionError("no window " + title);
+	}
+
+	/**
+	 * Answers the next modal dialog from inside its own event loop; call it just before the step
+	 * that opens the dialog.
+	 */
+	public static void onDialog(java.util.function.Consumer<java.awt.Dialog> answer) {
+		long deadline = System.currentTimeMillis() + 10000;
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override public void run() {
+				for (java.awt.Window w : java.awt.Window.getWindows())
+					if (w instanceof java.awt.Dialog && w.isShowing() && ((java.awt.Dialog) w).isModal()) {
+						answer.accept((java.awt.Dialog) w);
+						return;
+					}
+				if (System.currentTimeMillis() < deadline)
+					SwingUtilities.invokeLater(this);
+			}
+		});
+	}
+
+	/** A mouse event of the given button at (x, y) of the component, as the toolkit sends it. */
+	public static void mouse(Component c, int id, int x, int y, int button, boolean popup) {
+		int mask = java.awt.event.InputEvent.getMaskForButton(button);
+		c.dispatchEvent(new java.awt.event.MouseEvent(c, id, System.currentTimeMillis(),
+				id == java.awt.event.MouseEvent.MOUSE_RELEASED || id == java.awt.event.MouseEvent.MOUSE_CLICKED ? 0 : mask,
+				x, y, 1, popup, button));
+	}
+
 	/** Clicks the menu item on the event thread, as a user would. */
 	public static void click(Editor editor, String menu, String item) throws Exception {
 		SwingUtilities.invokeAndWait(() -> menuItem(editor.getJMenuBar(), menu, item).doClick());

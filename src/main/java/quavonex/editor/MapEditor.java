@@ -45,6 +45,9 @@ extends JComponent
                GameMap.propertyTileMap().setPropertyValue(map, tilemap);
                tileMapEditor.updateTileMap(true);
                tileMapEditor.repaint(); 
+               // The same map again reloads nothing, so the fields are cleared first.
+               mapProps.refresh(null);
+               mapProps.refresh(map);
                editor.updateTileMapSpace(tilemap);
             }
          }
@@ -60,6 +63,8 @@ extends JComponent
                   editor.getTileMapChooser().removeTileMap(tilemap);
                   tileMapEditor.updateTileMap(true);
                   tileMapEditor.repaint(); 
+                  mapProps.refresh(null);
+                  mapProps.refresh(map);
                   // Space is reported for whatever tile map the map refers to after the removal.
                   editor.updateTileMapSpace(map.getTileMap());
                }

@@ -193,7 +193,15 @@ public class TileMapEditor extends JComponent implements Scrollable, MouseListen
 	}
 	
 	public void updateTileMap(boolean mapChanged) {
-		GameTileMap previous = tilemap;
+		// The list gets its new model first: the selection that this clears is replayed on the
+		// previous tile map and instance, before they are replaced.
+		if( map != null )
+			list.setModel(map.getTileMap().commands);
+		else {
+			// The list is given an empty model so it shows no entries when there is no tile map.
+			list.setModel(new JList<GameTileMap.Command>().getModel());
+		}
+		
 		if( map != null ) {
 			tilemap = map.getTileMap();
 			// A fresh instance starts out reset, and it holds no commands until setCommandIndex
@@ -208,15 +216,8 @@ public class TileMapEditor extends JComponent implements Scrollable, MouseListen
 		partial = null;
 		commandIndex = 0;
 		
-		if( tilemap != null )
-			list.setModel(tilemap.commands);
-		else {
-			// The list is given an empty model so it shows no entries when there is no tile map.
-			list.setModel(new JList<GameTileMap.Command>().getModel());
-		}
-		
-		// When the tile map or the map changes, the view jumps to the end of the command list.
-		if( tilemap != null && ( tilemap != previous || mapChanged )) {
+		// The fresh instance is replayed, so the view jumps to the end of the command list.
+		if( tilemap != null ) {
 			setCommandIndex(tilemap.commands.getSize() - 1);
 		}	
 		

@@ -48,7 +48,7 @@ public class GameTileMap {
 		public void removeCommand(int index) {
 			if (index > 0) {
 				commands.remove(index-1);
-				fireIntervalRemoved(this, index-1, index-1);
+				fireIntervalRemoved(this, index, index);
 			}
 		}
 		
@@ -170,7 +170,8 @@ public class GameTileMap {
 		// A 0x00 byte decodes as a lone STOP, which makes an empty map, so zero padding is skipped
 		// one byte at a time. A command nibble above 0xA makes size() throw, which ends the whole
 		// search.
-		while (address <= end) {
+		// end is exclusive: the next known tile map, or the end of the bank.
+		while (address < end) {
 			// Go through tile map commands until we hit a STOP
 			int base = address;
 			boolean isEmpty = true;
@@ -181,10 +182,10 @@ public class GameTileMap {
 					isEmpty = false;
 				}
 				address += command.size();
-			} while (!command.isStop() && address <= end);
+			} while (!command.isStop() && address < end);
 			
 			// Store non-empty tile maps that end properly
-			if (!isEmpty && command.isStop() && address <= end+1) {
+			if (!isEmpty && command.isStop() && address <= end) {
 				int encoded;
 				if (bank == 8) {
 					encoded = base;
@@ -306,16 +307,16 @@ public class GameTileMap {
 	}
 	
 	/**
-	 * Packs maps in the map's iteration order the way relocate does, and counts each bank left
-	 * behind as a full 0x4000. Example: 0x3F00 then a 0x200 map gives 0x4200.
+	 * Packs maps in address order the way relocate does, moving to bank 9 once, and counts bank 8
+	 * left behind as a full 0x4000. Example: 0x3F00 then a 0x200 map gives 0x4200.
 	 */
 	public static int getSize(Saga2 rom) {
 		int size = 0;
 		int sections = 0;
-		for (GameTileMap tilemap : rom.getTileMaps().values()) {
+		for (GameTileMap tilemap : getAll(rom)) {
 			int next = tilemap.size();
 			
-			if (size+next > 0x4000) {
+			if (size+next > 0x4000 && sections == 0) {
 				++sections;
 				size = 0;
 			}

@@ -173,11 +173,12 @@ public class NPCGraphics {
 
                 if (npc_sprite >= 0) {
                     int bank, addr;
-                    // Bit 7 selects bank 4, with page (low seven bits | 0x40); otherwise bank 3,
-                    // with page equal to the graphic. Each page holds 16 tiles of 16 bytes.
+                    // Bit 7 selects page (low seven bits | 0x40), which lies in bank 4 at offset
+                    // page*0x100 - 0x4000 as in RawNPCGraphics; otherwise bank 3, with page equal
+                    // to the graphic. Each page holds 16 tiles of 16 bytes.
                     if ((npc_sprite & 0x80) != 0) {
                         bank = 4;
-                        addr = 0x100 * ((npc_sprite & 0x7f) | 0x40) + 0x10 * sprite_block_index;
+                        addr = 0x100 * ((npc_sprite & 0x7f) | 0x40) - 0x4000 + 0x10 * sprite_block_index;
                     } else {
                         bank = 3;
                         addr = 0x100 * npc_sprite + 0x10 * sprite_block_index;
