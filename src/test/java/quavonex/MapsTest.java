@@ -108,14 +108,11 @@ public class MapsTest {
 		Window doors = Swing.window("Door Editor");
 		DoorEditor doorEditor = Swing.find(doors, DoorEditor.class, 0);
 		select(Swing.find(doorEditor, JList.class, 0), 5);
-		Swing.edt(() -> {
-			Swing.onDialog(d -> {
-				pick(Swing.find(d, JList.class, 0), 1);
-				Swing.button(d, "Okay").doClick();
-			});
-			Swing.button(doorEditor, "none").doClick();
-			Swing.find(doorEditor, JFormattedTextField.class, 0).setValue(17);
-		});
+		Swing.answering(d -> {
+			pick(Swing.find(d, JList.class, 0), 1);
+			Swing.button(d, "Okay").doClick();
+		}, () -> Swing.button(doorEditor, "none").doClick());
+		Swing.edt(() -> Swing.find(doorEditor, JFormattedTextField.class, 0).setValue(17));
 		Swing.click(editor, "File", "Save");
 
 		byte[] bytes = Files.readAllBytes(dir().resolve("maps.gb"));
@@ -146,14 +143,11 @@ public class MapsTest {
 		select(mapList(editor), 0);
 		select(commandList(editor), 1);
 		TestImages.withMaps(dir(), "other.gb", 1);
-		Swing.edt(() -> {
-			Swing.onDialog(d -> {
-				JFileChooser chooser = Swing.find(d, JFileChooser.class, 0);
-				chooser.setSelectedFile(dir().resolve("other.gb").toFile());
-				chooser.approveSelection();
-			});
-			Swing.menuItem(editor.getJMenuBar(), "File", "Open").doClick();
-		});
+		Swing.answering(d -> {
+			JFileChooser chooser = Swing.find(d, JFileChooser.class, 0);
+			chooser.setSelectedFile(dir().resolve("other.gb").toFile());
+			chooser.approveSelection();
+		}, () -> Swing.menuItem(editor.getJMenuBar(), "File", "Open").doClick());
 		assertEquals("quavonex - other.gb", editor.getTitle());
 		assertEquals(List.of("map 0"), rows(mapList(editor)));
 		assertEquals(0, commandList(editor).getModel().getSize());
@@ -273,10 +267,7 @@ public class MapsTest {
 		TileMapEditor view = Swing.find(editor, TileMapEditor.class, 0);
 		select(commands, 1);
 		JButton field = tileMapField(editor);
-		Swing.edt(() -> {
-			Swing.onDialog(d -> Swing.button(d, "Okay").doClick());
-			field.doClick();
-		});
+		Swing.answering(d -> Swing.button(d, "Okay").doClick(), field::doClick);
 		assertEquals(1, view.getCommandIndex());
 		tool(editor, "Clear");
 		click(view, 0, 0, MouseEvent.BUTTON1);

@@ -73,20 +73,28 @@ public final class Swing {
 	}
 
 	/**
-	 * Answers the next modal dialog from inside its own event loop; call it just before the step
-	 * that opens the dialog.
+	 * Runs the step on the event thread, answering the modal dialog that it opens from inside the
+	 * dialog's own event loop. A step that opens none leaves nothing behind.
 	 */
-	public static void onDialog(java.util.function.Consumer<java.awt.Dialog> answer) {
-		long deadline = System.currentTimeMillis() + 10000;
-		SwingUtilities.invokeLater(new Runnable() {
-			@Override public void run() {
-				for (java.awt.Window w : java.awt.Window.getWindows())
-					if (w instanceof java.awt.Dialog && w.isShowing() && ((java.awt.Dialog) w).isModal()) {
-						answer.accept((java.awt.Dialog) w);
+	public static void answering(java.util.function.Consumer<java.awt.Dialog> answer, Step step) throws Exception {
+		boolean[] done = new boolean[1];
+		edt(() -> {
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override public void run() {
+					if (done[0])
 						return;
-					}
-				if (System.currentTimeMillis() < deadline)
+					for (java.awt.Window w : java.awt.Window.getWindows())
+						if (w instanceof java.awt.Dialog && w.isShowing() && ((java.awt.Dialog) w).isModal()) {
+							answer.accept((java.awt.Dialog) w);
+							return;
+						}
 					SwingUtilities.invokeLater(this);
+				}
+			});
+			try {
+				step.run();
+			} finally {
+				done[0] = true;
 			}
 		});
 	}

@@ -74,7 +74,9 @@ public class ScriptEditor {
 
 			public void deleteScript() {
 				int size = getSize();
-				fireIntervalRemoved(this, size - 1, size - 1);
+				// Call this only after the index has shrunk: the removed script was the last, so
+				// its row is the new size.
+				fireIntervalRemoved(this, size, size);
 			}
 		}
 		Saga2 rom = null;

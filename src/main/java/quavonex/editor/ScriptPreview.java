@@ -340,7 +340,7 @@ public class ScriptPreview {
                     // codes from 0x70 up are glyphs, lower ones are text commands
                     int c = 0xFF & newdata[i];
                     // A glyph or cursor that would land on x_end wraps first, moving down two
-                    // rows. NEWLINE below moves only one.
+                    // rows, as NEWLINE below does.
                     if (((c >= 0x70) || (c == ScriptDisassembler.TextCommand.CURSOR.ordinal()))
                         && (x == x_end)) {
                         y += 2;
@@ -360,7 +360,7 @@ public class ScriptPreview {
                         ScriptDisassembler.TextCommand command = ScriptDisassembler.TextCommand.values()[c];
                         switch (command) {
                             case NEWLINE:
-                                y++;
+                                y += 2;
                                 x = x_start;
                                 break;
                             case UP:
@@ -412,6 +412,9 @@ public class ScriptPreview {
 
         private void drawBox(int x, int y, int w, int h)
         {
+            // An empty box, such as the all-zero header of a new script, has no border to draw.
+            if ((w <= 0) || (h <= 0))
+                return;
             // The edge loops skip the first and last cell; the four corners are set separately
             // below.
             for (int x1 = x + 1; x1 + 1 < x + w; x1++) {

@@ -133,6 +133,10 @@ public class GameScriptIndex
 				baddr += length;
 			}
 			rom.write(bank.rombank, saddr, dir, bank.length*2);
+			// An empty bank is marked by a first word of 0, which the loader reads as empty. The
+			// memo bank's first word is a section pointer and stays.
+			if (bank.length == 0 && bank.type != Type.MEMO)
+				rom.writeWord(bank.rombank, saddr, 0);
 		}
 	}
 	

@@ -2,15 +2,17 @@ package quavonex.model.scripting;
 
 public class ScriptAssemblerException extends Exception {
 	/**
-	 * index must lie inside source, because the character at index is quoted in the message.
+	 * The character at index is quoted in the message; an index at the end of source names the end
+	 * of the text instead.
 	 */
 	public static ScriptAssemblerException unexpected(String source,int index) {
-		return new ScriptAssemblerException(source,index,"unexpected character \""+
-				source.charAt(index)+"\"");
+		return new ScriptAssemblerException(source,index,"unexpected "+describe(source,index));
 	}
 	public static ScriptAssemblerException unmatched(String source,int index) {
-		return new ScriptAssemblerException(source,index,"unmatched character \""+
-				source.charAt(index)+"\"");
+		return new ScriptAssemblerException(source,index,"unmatched "+describe(source,index));
+	}
+	private static String describe(String source,int index) {
+		return index<source.length() ? "character \""+source.charAt(index)+"\"" : "end of text";
 	}
 	public ScriptAssemblerException(String source,int index,String message) {
 		this(locatedMessage(source,index,message));
@@ -28,14 +30,10 @@ public class ScriptAssemblerException extends Exception {
 			char c=source.charAt(pos);
 			if(c=='\n') {
 				++line;
-				column=0;
+				column=1;
 			} else
 				++column;
 		}
-		// Column 0 remains only when the last character before index is a newline, and it is shown
-		// as column 1.
-		if(column==0)
-			column=1;
 		return "at line "+line+", column "+column+": "+message;
 	}
 }

@@ -316,14 +316,15 @@ public class ScriptDisassembler {
 	}
 
 	private static void hexEscape(StringBuilder sb, int opcode) {
-		// Pads to two hex digits, e.g. 0x5 becomes "\x05".
-		sb.append("\\x");
+		// Pads to two hex digits, e.g. 0x5 becomes "(x05)", the escape ScriptAssembler reads.
+		sb.append("(x");
 		String hex = Integer.toHexString(opcode);
 		int len = hex.length();
 		while (len++ < 2) {
 			sb.append('0');
 		}
 		sb.append(hex);
+		sb.append(')');
 	}
 
 	private ScriptDisassembler() {
