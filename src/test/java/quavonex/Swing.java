@@ -123,6 +123,18 @@ public final class Swing {
 		return all(root, type).get(index);
 	}
 
+	/** The editor beside the label of a property editor row, such as "price: ". */
+	public static <T> T field(Component root, String label, Class<T> type) {
+		for (javax.swing.JLabel l : all(root, javax.swing.JLabel.class))
+			if (label.equals(l.getText())) {
+				Container row = l.getParent();
+				for (int i = 0; i < row.getComponentCount(); i++)
+					if (row.getComponent(i) == l)
+						return find(row.getComponent(i + 1), type, 0);
+			}
+		throw new AssertionError("no field " + label);
+	}
+
 	/** The button under root whose text is the given one. */
 	public static AbstractButton button(Component root, String text) {
 		for (AbstractButton b : all(root, AbstractButton.class))

@@ -38,7 +38,8 @@ public class EnumEditor<Obj, E extends Enum<E>> extends JPanel implements Proper
         }
 
         public Object getSelectedItem() {
-            return values[selected];
+            // The item text, as getElementAt gives it, so JComboBox finds the selected index.
+            return getElementAt(selected);
         }
 
         /**
