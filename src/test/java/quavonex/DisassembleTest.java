@@ -7,6 +7,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
+import javax.swing.JOptionPane;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,5 +47,12 @@ public class DisassembleTest {
 		byte[] again = AssembleTest.link(AssembleTest.assemble(dir, script), 0);
 		byte[] expected = Arrays.copyOfRange(rom, 0xC * 0x4000 + 0x0680, 0xC * 0x4000 + 0x2EFF);
 		assertArrayEquals(expected, again);
+
+		String[] message = new String[1];
+		Swing.answering(d -> {
+			message[0] = String.valueOf(Swing.find(d, JOptionPane.class, 0).getMessage());
+			d.dispose();
+		}, () -> Swing.menuItem(editor.getJMenuBar(), "Assembly", "Disassemble").doClick());
+		assertTrue(message[0], message[0].startsWith("File already exists"));
 	}
 }

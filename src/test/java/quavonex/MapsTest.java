@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JFormattedTextField;
 import javax.swing.JList;
@@ -32,12 +33,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import quavonex.editor.CommandEditor;
 import quavonex.editor.DoorEditor;
 import quavonex.editor.Editor;
 import quavonex.editor.NPCEditor;
 import quavonex.editor.TileMapEditor;
 import quavonex.editor.TilePalette;
 import quavonex.editor.TriggerEditor;
+import quavonex.model.Command;
 import quavonex.model.GameDoors;
 import quavonex.model.GameMap;
 import quavonex.model.GameTileMap;
@@ -286,11 +289,21 @@ public class MapsTest {
 			NPCEditor npcs = Swing.find(props, NPCEditor.class, 0);
 			pick(Swing.find(npcs, JList.class, 0), 0);
 		});
-		assertEquals(1, Swing.find(Swing.find(props, TriggerEditor.class, 0), JList.class, 0).getModel().getSize());
+		TriggerEditor triggers = Swing.find(props, TriggerEditor.class, 0);
+		assertEquals(1, Swing.find(triggers, JList.class, 0).getModel().getSize());
+		Swing.edt(() -> {
+			pick(Swing.find(triggers, JList.class, 0), 0);
+			CommandEditor command = Swing.find(triggers, CommandEditor.class, 0);
+			Swing.find(command, JComboBox.class, 0).setSelectedItem("SHOP");
+			// the sub-editors stand in the order type, script, shop, ...
+			Swing.find(command.getComponent(2), JFormattedTextField.class, 0).setValue(7);
+		});
 		Swing.click(editor, "File", "Save");
 
 		GameMap map = GameMap.getAll(new Saga2(dir().resolve("maps.gb"))).get(0);
 		assertEquals(1, map.getTriggerCount());
+		assertEquals(Command.Type.SHOP, map.getTrigger(0).getCommand().getType());
+		assertEquals(7, (int) Command.propertyShop().getPropertyValue(map.getTrigger(0).getCommand()));
 		assertEquals(1, map.getNPCGfxCount());
 		assertEquals(1, map.getNPCCount());
 	}

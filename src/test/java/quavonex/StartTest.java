@@ -1,8 +1,12 @@
 package quavonex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
 
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -27,5 +31,17 @@ public class StartTest {
 		assertEquals(3, list.getModel().getSize());
 		assertEquals("map 0", list.getModel().getElementAt(0));
 		assertEquals("map 2", list.getModel().getElementAt(2));
+	}
+
+	@Test public void helpMenuOpensManualAndAbout() throws Exception {
+		Editor editor = Swing.open(TestImages.blank(folder.getRoot().toPath(), "help.gb"));
+		assertTrue(new File("manual/index.html").isFile());
+		Swing.click(editor, "Help", "Manual");
+		String[] message = new String[1];
+		Swing.answering(d -> {
+			message[0] = String.valueOf(Swing.find(d, JOptionPane.class, 0).getMessage());
+			d.dispose();
+		}, () -> Swing.menuItem(editor.getJMenuBar(), "Help", "About").doClick());
+		assertTrue(message[0], message[0].startsWith("quavonex version"));
 	}
 }
