@@ -587,9 +587,9 @@ public class AsmDisassembler {
 		}
 		
 		// Gives backward jumps a "-" or "--" label. Any backward target lying between this jump's
-		// target and the jump itself, the jump's own line included, could shadow ours. So a level already taken there is
-		// excluded, and targets there that have no level yet are told to avoid the level chosen
-		// here.
+		// target and the jump itself, the jump's own line included, could shadow ours. So a level
+		// already taken there is excluded, and targets there that have no level yet are told to
+		// avoid the level chosen here.
 		for (int i = 0; i < state.instructions.size(); i++) {
 			Instruction instr = state.instructions.get(i);
 			if (instr.jr != null && instr.jr.minus) {
