@@ -16,7 +16,6 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JFormattedTextField;
 import javax.swing.JList;
-import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
 
 import org.junit.After;
@@ -147,12 +146,8 @@ public class DataEditorsTest {
 			}
 		});
 		byte[] before = Files.readAllBytes(path);
-		String[] message = new String[1];
-		Swing.answering(d -> {
-			message[0] = String.valueOf(Swing.find(d, JOptionPane.class, 0).getMessage());
-			d.dispose();
-		}, () -> Swing.menuItem(editor.getJMenuBar(), "File", "Save").doClick());
-		assertEquals("Monster data is too large!", message[0]);
+		assertEquals("Monster data is too large!",
+				Swing.message(() -> Swing.menuItem(editor.getJMenuBar(), "File", "Save").doClick()));
 		assertTrue(java.util.Arrays.equals(before, Files.readAllBytes(path)));
 	}
 

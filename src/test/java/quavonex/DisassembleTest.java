@@ -7,7 +7,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
-import javax.swing.JOptionPane;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -48,11 +47,7 @@ public class DisassembleTest {
 		byte[] expected = Arrays.copyOfRange(rom, 0xC * 0x4000 + 0x0680, 0xC * 0x4000 + 0x2EFF);
 		assertArrayEquals(expected, again);
 
-		String[] message = new String[1];
-		Swing.answering(d -> {
-			message[0] = String.valueOf(Swing.find(d, JOptionPane.class, 0).getMessage());
-			d.dispose();
-		}, () -> Swing.menuItem(editor.getJMenuBar(), "Assembly", "Disassemble").doClick());
-		assertTrue(message[0], message[0].startsWith("File already exists"));
+		String message = Swing.message(() -> Swing.menuItem(editor.getJMenuBar(), "Assembly", "Disassemble").doClick());
+		assertTrue(message, message.startsWith("File already exists"));
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
@@ -17,7 +16,6 @@ import java.util.List;
 import javax.swing.JComponent;
 import javax.swing.JFormattedTextField;
 import javax.swing.JList;
-import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.event.ListDataEvent;
@@ -72,16 +70,11 @@ public class ScriptEditorTest {
 
 	/** Assembles the text; returns the message of the error dialog it showed, or null. */
 	private static String assemble(Component bank, String source) throws Exception {
-		String[] message = new String[1];
-		Swing.answering(d -> {
-			message[0] = String.valueOf(Swing.find(d, JOptionPane.class, 0).getMessage());
-			d.dispose();
-		}, () -> {
+		return Swing.message(() -> {
 			if (source != null)
 				text(bank).setText(source);
 			Swing.button(bank, "Assemble").doClick();
 		});
-		return message[0];
 	}
 
 	private void save() throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 
 import javax.swing.JList;
-import javax.swing.JOptionPane;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -37,11 +36,7 @@ public class StartTest {
 		Editor editor = Swing.open(TestImages.blank(folder.getRoot().toPath(), "help.gb"));
 		assertTrue(new File("manual/index.html").isFile());
 		Swing.click(editor, "Help", "Manual");
-		String[] message = new String[1];
-		Swing.answering(d -> {
-			message[0] = String.valueOf(Swing.find(d, JOptionPane.class, 0).getMessage());
-			d.dispose();
-		}, () -> Swing.menuItem(editor.getJMenuBar(), "Help", "About").doClick());
-		assertTrue(message[0], message[0].startsWith("quavonex version"));
+		String message = Swing.message(() -> Swing.menuItem(editor.getJMenuBar(), "Help", "About").doClick());
+		assertTrue(message, message.startsWith("quavonex version"));
 	}
 }

@@ -99,6 +99,16 @@ public final class Swing {
 		});
 	}
 
+	/** Runs the step; returns the message of the option dialog that it showed, closed, or null. */
+	public static String message(Step step) throws Exception {
+		String[] message = new String[1];
+		answering(d -> {
+			message[0] = String.valueOf(find(d, javax.swing.JOptionPane.class, 0).getMessage());
+			d.dispose();
+		}, step);
+		return message[0];
+	}
+
 	/** A mouse event of the given button at (x, y) of the component, as the toolkit sends it. */
 	public static void mouse(Component c, int id, int x, int y, int button, boolean popup) {
 		int mask = java.awt.event.InputEvent.getMaskForButton(button);
