@@ -4,19 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JFormattedTextField;
 import javax.swing.JList;
 import javax.swing.KeyStroke;
+import javax.swing.plaf.basic.ComboPopup;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -170,20 +174,47 @@ public class DataEditorsTest {
 		assertTrue(lines[5], lines[5].matches("005 Slime +~~ 00 00 23 01 00 00 00 00 [0-9a-f]{2} [0-9a-f]{2}"));
 	}
 
-	@Test public void enumFieldMovesToTheNextValueWithTheKeyboard() throws Exception {
+	/**
+	 * Presses Down on the combo box: the first press opens the popup at the selected value, the
+	 * second moves on from there.
+	 */
+	private static void down(JComboBox<?> box) throws Exception {
+		Object down = box.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).get(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0));
+		for (int press = 0; press < 2; press++)
+			Swing.edt(() -> box.getActionMap().get(down).actionPerformed(new ActionEvent(box, ActionEvent.ACTION_PERFORMED, "")));
+		Swing.edt(() -> box.setPopupVisible(false));
+	}
+
+	/** Opens the combo box's popup and clicks the row with the mouse. */
+	private static void click(JComboBox<?> box, int row) throws Exception {
+		Swing.edt(() -> {
+			box.setPopupVisible(true);
+			JList<?> list = ((ComboPopup) box.getUI().getAccessibleChild(box, 0)).getList();
+			Rectangle cell = list.getCellBounds(row, row);
+			Swing.mouse(list, MouseEvent.MOUSE_MOVED, cell.x + 2, cell.y + 2, MouseEvent.BUTTON1, false);
+			Swing.mouse(list, MouseEvent.MOUSE_RELEASED, cell.x + 2, cell.y + 2, MouseEvent.BUTTON1, false);
+		});
+	}
+
+	@Test public void enumFieldPicksByKeyboardAndMouseReachEachDoor() throws Exception {
 		open();
 		Window doors = window("Door Editor");
 		JComboBox<?> facing = Swing.field(doors, "facing: ", JComboBox.class);
 		Swing.edt(() -> facing.setSelectedItem("WEST"));
 		assertEquals(2, facing.getSelectedIndex());
-		// the action that the combo box binds to the Down key: the first press opens the popup at
-		// the selected value, the second moves on from there
-		Object down = facing.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).get(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0));
-		for (int press = 0; press < 2; press++)
-			Swing.edt(() -> facing.getActionMap().get(down).actionPerformed(new ActionEvent(facing, ActionEvent.ACTION_PERFORMED, "")));
-		Swing.edt(() -> facing.setPopupVisible(false));
+		down(facing);
 		assertEquals("EAST", facing.getSelectedItem());
+		// each door shown starts at SOUTH; a pick equal to the last door's value must still apply
+		select(doors, 0, 1);
+		click(facing, 3);
+		select(doors, 0, 2);
+		click(facing, 1);
+		select(doors, 0, 3);
+		down(facing);
 		Swing.click(editor, "File", "Save");
-		assertEquals(Facing.EAST, GameDoors.get(new Saga2(path)).getDoor(0).getFacing());
+		GameDoors saved = GameDoors.get(new Saga2(path));
+		assertEquals(List.of(Facing.EAST, Facing.EAST, Facing.NORTH, Facing.NORTH, Facing.SOUTH),
+				List.of(saved.getDoor(0).getFacing(), saved.getDoor(1).getFacing(), saved.getDoor(2).getFacing(),
+						saved.getDoor(3).getFacing(), saved.getDoor(4).getFacing()));
 	}
 }

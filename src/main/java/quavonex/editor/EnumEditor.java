@@ -62,11 +62,12 @@ public class EnumEditor<Obj, E extends Enum<E>> extends JPanel implements Proper
         }
 
         /**
-         * Every selection change commits. During refresh the refreshing flag turns that commit
-         * into a no-op.
+         * Every selection change tells the box and commits. During refresh the refreshing flag
+         * turns that commit into a no-op.
          */
         public void setSelectedIndex(int index) {
             selected = index;
+            fireContentsChanged(this, -1, -1);
             EnumEditor.this.commit();
         }
     }
