@@ -273,7 +273,7 @@ public class MapsTest {
 		assertEquals(List.of("START", "CLEAR()=1,2", "CLEAR()=0"), rows(commands));
 	}
 
-	@Test public void triggersNpcsAndNpcGraphicsSurviveSave() throws Exception {
+	@Test public void triggersAFullNpcListAndNpcGraphicsSurviveSave() throws Exception {
 		Editor editor = open(1);
 		select(mapList(editor), 0);
 		Swing.click(editor, "Map", "Map Properties");
@@ -281,7 +281,9 @@ public class MapsTest {
 		Swing.edt(() -> {
 			Swing.button(props, "Add Trigger").doClick();
 			Swing.button(props, "Add Graphic").doClick();
-			Swing.button(props, "Add NPC").doClick();
+			// one press past the limit, which adds nothing
+			for (int i = 0; i <= GameMap.NPC_MAX; i++)
+				Swing.button(props, "Add NPC").doClick();
 			NPCEditor npcs = Swing.find(props, NPCEditor.class, 0);
 			pick(Swing.find(npcs, JList.class, 0), 0);
 		});
@@ -301,7 +303,7 @@ public class MapsTest {
 		assertEquals(Command.Type.SHOP, map.getTrigger(0).getCommand().getType());
 		assertEquals(7, (int) Command.propertyShop().getPropertyValue(map.getTrigger(0).getCommand()));
 		assertEquals(1, map.getNPCGfxCount());
-		assertEquals(1, map.getNPCCount());
+		assertEquals(GameMap.NPC_MAX, map.getNPCCount());
 	}
 
 	@Test public void tileSetEditSurvivesSave() throws Exception {

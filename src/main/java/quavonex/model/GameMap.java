@@ -277,7 +277,8 @@ public class GameMap
    * Byte count must match what save() writes and the constructor reads: 4 header bytes (tile map
    * word, tileset, flags), 2 encounter bytes only when the flag is set, a trigger count byte plus
    * 2 per trigger, then, if there are NPCs or NPC graphics, one byte per graphic, an 0xFF
-   * terminator only when fewer than 6 graphics, 6 bytes per NPC and a closing 0xFF. Example:
+   * terminator only when fewer than 6 graphics, 6 bytes per NPC, a closing 0xFF and, with a full
+   * list of NPC_MAX NPCs, one byte more. Example:
    * encounters on, 3 triggers, 2 graphics, 4 NPCs gives 4+2+1+6+2+1+24+1 = 41.
    */
   public int size() {
@@ -292,6 +293,7 @@ public class GameMap
       }
       size+= npc_count * 6;
       ++size;
+      if(npc_count == NPC_MAX) {++size;}
     }
 
     return size;
@@ -595,6 +597,9 @@ public class GameMap
       }
 
       addr= rom.writeByte(BANK, addr, 0xFF);
+      if(npc_count == NPC_MAX) {
+        addr= rom.writeByte(BANK, addr, 0xFF);
+      }
     }
   }
 
