@@ -83,7 +83,8 @@ public class AssembleTest {
 						address++;
 					}
 				} else if (line.startsWith(".addr ")) {
-					int target = labels.getOrDefault(line.substring(6).trim(), 0);
+					String name = line.substring(6).trim();
+					int target = name.startsWith("$") ? Integer.parseInt(name.substring(1), 16) : labels.getOrDefault(name, 0);
 					out.write(target);
 					out.write(target >> 8);
 					address += 2;
@@ -110,10 +111,13 @@ public class AssembleTest {
 
 	@Test public void mistakesReportTheirPositionAndExitOne() throws Exception {
 		Path in = folder.newFile("bad.script").toPath();
-		Files.writeString(in, "    goto 5\n    exit\n");
+		Files.writeString(in, "    goto r10.w\n    exit\n");
 		String[] err = new String[1];
 		assertEquals(1, main(err, "--assemble", in.toString(), folder.getRoot().toPath().resolve("o.s").toString()));
 		assertTrue(err[0], err[0].startsWith("line 2 position 4: Invalid address"));
+		Files.writeString(in, "    exit\n    set r10.b := 5 +\n");
+		assertEquals(1, main(err, "--assemble", in.toString(), folder.getRoot().toPath().resolve("o.s").toString()));
+		assertTrue(err[0], err[0].startsWith("line 3 position 0: Expected atom"));
 		assertEquals(1, main(err, "--assemble", "only-one"));
 		assertTrue(err[0], err[0].contains("Wrong number of arguments for --assemble"));
 	}

@@ -28,7 +28,9 @@ public class DisassembleTest {
 		Path dir = folder.getRoot().toPath();
 		Path path = TestImages.blank(dir, "dis.gb");
 		byte[] rom = Files.readAllBytes(path);
-		byte[] code = AssembleTest.link(AssembleTest.assemble(dir, AssembleTest.SCRIPT), 0x4680);
+		// calls and memory operands at addresses that no symbol names
+		byte[] code = AssembleTest.link(AssembleTest.assemble(dir, AssembleTest.SCRIPT + "    call $4699\n    asmcall $4000\n"
+				+ "    set ($c0a0).b := r30.b\n    if r10.b = ($c0a1).w\n      exit\n"), 0x4680);
 		System.arraycopy(code, 0, rom, 0xC * 0x4000 + 0x0680, code.length);
 		// T: nop / S: jr T / U: jr S, at the start of the general code section
 		System.arraycopy(new byte[] {0x00, 0x18, (byte) 0xfd, 0x18, (byte) 0xfc}, 0, rom, 0x200, 5);
@@ -42,7 +44,8 @@ public class DisassembleTest {
 			assertTrue(name, Files.isRegularFile(out.resolve(name)));
 		assertTrue(Files.readString(out.resolve("general.s")).contains("-   nop\n--  jr -\n    jr --\n"));
 		String script = Files.readString(out.resolve("battle.script"));
-		assertTrue(script, script.contains("!& $0f.b"));
+		for (String statement : new String[] {"!& $0f.b", "call $4699", "asmcall $4000", "set ($c0a0).b := r30.b", "= ($c0a1).w"})
+			assertTrue(script, script.contains(statement));
 		byte[] again = AssembleTest.link(AssembleTest.assemble(dir, script), 0);
 		byte[] expected = Arrays.copyOfRange(rom, 0xC * 0x4000 + 0x0680, 0xC * 0x4000 + 0x2EFF);
 		assertArrayEquals(expected, again);

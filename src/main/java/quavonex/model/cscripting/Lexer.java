@@ -33,7 +33,8 @@ public class Lexer {
 		while (this.pos < this.source.length()) {
 			this.next_token();
 		}
-		this.tokens.add(new Token(TokenType.EOF, null, this.line, this.indent));
+		// Just past the last character: column 0 of the line after a final newline.
+		this.tokens.add(new Token(TokenType.EOF, null, this.line, this.indent + 1));
 	}
 
 	/**

@@ -347,6 +347,7 @@ public class Parser {
 			switch (t.type) {
 			case IDENTIFIER:
 			case EXTERNAL:
+			case NUMBER:
 				if (op != CScriptExpr.EQ.opcode)
 					throw exception("Invalid addressing mode");
 				// Only EQ may read memory, and it is encoded as PEQ; .l gives opt 2.
@@ -436,6 +437,7 @@ public class Parser {
 			break;
 
 		case EXTERNAL:
+		case NUMBER:
 			addr = get_addr(t.value);
 			break;
 
@@ -531,10 +533,11 @@ public class Parser {
 	}
 	
 	/**
-	 * Position comes from the next unread token, not the one just consumed.
+	 * Position comes from the next unread token, not the one just consumed; once EOF is consumed,
+	 * from EOF.
 	 */
 	private AssemblerException exception(String message) {
-		Token p = peek();
+		Token p = tokens.get(Math.min(index, tokens.size() - 1));
 		return new AssemblerException(p.line, p.indent, message);
 	}
 	
