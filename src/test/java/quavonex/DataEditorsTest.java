@@ -1,6 +1,7 @@
 package quavonex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -38,6 +39,7 @@ import quavonex.model.Item;
 import quavonex.model.Monster;
 import quavonex.model.Saga2;
 import quavonex.model.Shop;
+import quavonex.model.scripting.ScriptAssemblerException;
 
 /** Jobs 15-19 and 24: the Item, Monster, Shop, Encounter and Encounter Set editors, and dumpAll. */
 public class DataEditorsTest {
@@ -104,6 +106,9 @@ public class DataEditorsTest {
 		assertEquals("Sword", sword.getDescription());
 		assertEquals(500, (int) Item.propertyPrice().getPropertyValue(sword));
 		assertEquals((byte) 0xCC, Files.readAllBytes(path)[0xF * 0x4000 + 0x2640]);
+		// a name that ends in an open "(" is refused at the "("
+		assertEquals("at line 1, column 3: unmatched character \"(\"",
+				assertThrows(ScriptAssemblerException.class, () -> new GameString(rom, "AB(")).getMessage());
 	}
 
 	@Test public void monsterShopAndEncounterEditsSurviveSaveAndMonsterNamesReachEncounters() throws Exception {

@@ -122,6 +122,16 @@ public class MapsTest {
 		assertNotNull(map);
 		assertNotEquals(GameDoors.get(rom).getDoor(0).getGameMap(), map);
 		assertEquals(17, GameDoors.get(rom).getDoor(5).getX());
+
+		// a map added while the image has no tile map fails the save check, not the save
+		Saga2 blank = new Saga2(TestImages.blank(dir(), "blank.gb"));
+		GameMap.addMap(blank);
+		try {
+			blank.save();
+			fail();
+		} catch (SaveException e) {
+			assertEquals("Map 0 has no tile map!", e.getMessage());
+		}
 	}
 
 	private static void pick(JList<?> list, int index) {

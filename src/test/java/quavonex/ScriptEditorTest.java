@@ -125,6 +125,8 @@ public class ScriptEditorTest {
 		}
 		assertEquals(List.of(1, 0), removed);
 		assertEquals("", text(bank).getText());
+		// with no script, Assemble does nothing
+		assertEquals(null, assemble(bank, null));
 		save();
 		assertEquals(0, GameScriptIndex.get(new Saga2(path)).getCount(1));
 	}

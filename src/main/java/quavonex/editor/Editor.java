@@ -163,6 +163,12 @@ public class Editor extends JFrame {
                         rom = new Saga2(path);
                     } catch (IOException err) {
                         rom = null;
+                        JOptionPane.showMessageDialog(
+                            Editor.this,
+                            err.getMessage(),
+                            "Error",
+                            JOptionPane.ERROR_MESSAGE
+                        );
                     }
                     if (rom != null)
                         setROM(rom, path);

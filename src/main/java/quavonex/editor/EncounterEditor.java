@@ -263,6 +263,7 @@ public class EncounterEditor extends JPanel {
      */
     public void setROM(Saga2 r) {
         props.commit();
+        slotprops.commit();
         model.setROM(r);
         slotModel.setROM(r);
         props.setROM(r);

@@ -139,11 +139,8 @@ public class EnumEditor<Obj, E extends Enum<E>> extends JPanel implements Proper
         }
     }
     
-    /**
-     * Returns true whenever an object is set; the interface's own enabled check is not consulted.
-     */
     public boolean isPropertyEnabled() {
-        if (obj != null) {
+        if ((obj != null) && iface.isPropertyEnabled(obj)) {
             return true;
         }
         return false;

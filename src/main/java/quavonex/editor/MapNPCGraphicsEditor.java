@@ -49,6 +49,7 @@ public class MapNPCGraphicsEditor
 		}
 		else {
 			props.refresh(null);
+			preview.repaint();
 		}		
 	}
 	

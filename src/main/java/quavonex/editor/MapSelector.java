@@ -64,8 +64,10 @@ extends AbstractPropertyAdaptor<Obj>
 		else
 			button.setText("none");
 		
-		// Disabled when there is no object or the property is disabled for it.
+		// Disabled when there is no object or the property is disabled for it; the button too, as a
+		// panel's state does not reach its children.
 		component.setEnabled(obj != null && iface.isPropertyEnabled(obj));
+		button.setEnabled(component.isEnabled());
 	}
 	
 	public void commit()

@@ -137,6 +137,9 @@ public class ScriptEditor {
 
 			JButton assemble = new JButton(new AbstractAction("Assemble") {
 				public void actionPerformed(ActionEvent e) {
+					// An empty bank or a cleared selection has no script to assemble into.
+					if (script == null)
+						return;
 					String newsource = text.getText();
 					try {
 						// setSource throws on assembly errors, which leaves the editor text

@@ -213,6 +213,9 @@ public class ScriptPreview {
             this.box = box;
             this.cursor = 0;
             this.cursors.clear();
+            // A box's scroll follows its cursor, which the new script has yet to place.
+            if (box != null)
+                this.scroll = 0;
             draw();
         }
 

@@ -76,8 +76,10 @@ public class TileMapSelector<Obj> extends AbstractPropertyAdaptor<Obj>
             selected = iface.getPropertyValue(obj);
             button.setText(Labels.describe(selected));
         }
-        // Disabled when there is no object or the property does not apply to it.
+        // Disabled when there is no object or the property does not apply to it; the button too,
+        // as a panel's state does not reach its children.
         component.setEnabled((obj != null) && iface.isPropertyEnabled(obj));
+        button.setEnabled(component.isEnabled());
     }
     
     public void commit()

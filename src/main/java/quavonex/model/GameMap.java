@@ -223,6 +223,13 @@ public class GameMap
       messages.add("Map header data is too large!");
       okay= false;
     }
+    // A map made while no tile maps existed has none, and save() cannot write it.
+    for(GameMap map: rom.getMaps().values()) {
+      if(map.tilemap == null) {
+        messages.add("Map " + map.getNumber() + " has no tile map!");
+        okay= false;
+      }
+    }
 
     return okay;
   }
@@ -563,7 +570,7 @@ public class GameMap
 
     boolean has_npcs= npc_count > 0 || npc_gfx_count > 0;
 
-    // The tile map must be set by now. A new map made while no tile maps existed has none.
+    // saveCheck has made sure that the tile map is set.
     addr= rom.writeWord(BANK, addr, tilemap.address());
     addr= rom.writeByte(BANK, addr, tileset);
     // Layout is bit 7 NPCs present, bit 6 encounters, bits 4-5 animation speed, bits 0-3 trigger

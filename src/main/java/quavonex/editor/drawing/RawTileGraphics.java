@@ -24,7 +24,7 @@ public class RawTileGraphics {
     public static void drawTile(Saga2 rom, WritableRaster raster,
                                 int tile, int x, int y, int[][] palette) {
         // Index 0 matches neither animated tile, so speed and frame have no effect here.
-        drawTileImpl(rom, raster, 0, tile, tile, 1, 0, 0, 0, palette);
+        drawTileImpl(rom, raster, 0, tile, tile, 1, 0, x, y, palette);
     }
 
     public static void drawTile(Saga2 rom, GameTileSet tileset, WritableRaster raster,

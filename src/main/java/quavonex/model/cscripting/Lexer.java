@@ -92,7 +92,7 @@ public class Lexer {
 				// comment
 					do {
 						c = this.get();
-					} while (c != '\0' && c != '\n');
+					} while (c != '\0' && c != '\n' && c != '\r');
 					continue;
 				}
 			// Taken after the first character is consumed, so it is that character's column.

@@ -43,8 +43,8 @@ class RangeFunction extends ScriptFunction {
 		// The first argument is the range value. The rest must match formats one for one.
 		if(args.size()!=1+formats.size())
 			throw new ScriptAssemblerException(source,start,"wrong number of arguments");
-		int x=ArgFormat.parse(args.get(0));
-		// Writes min plus the value, keeping the low 8 bits.
+		int x=ArgFormat.parse(args.get(0),max-min);
+		// Writes min plus the value, which stays within min..max.
 		out.write((byte)(x+min));
 		ArgFormat.assemble(formats,args,1,out);
 		return index;

@@ -59,7 +59,8 @@ public class ScriptAssembler {
 		while(index<source.length()) {
 			char c=source.charAt(index++);
 			if(c=='(') {
-				int start=index;
+				// The position of the '(' itself, as in assembleText.
+				int start=index-1;
 				StringBuilder token=new StringBuilder();
 				boolean finished=false;
 				while(index<source.length()) {
