@@ -57,7 +57,7 @@ public class EnumEditor<Obj, E extends Enum<E>> extends JPanel implements Proper
             }
         }
 
-        public E getSelectedItemE() {
+        public E getSelectedValue() {
             return values[selected];
         }
 
@@ -132,7 +132,7 @@ public class EnumEditor<Obj, E extends Enum<E>> extends JPanel implements Proper
     
     public void commit() {
         if ((obj != null) && !refreshing) {
-            iface.setPropertyValue(obj, model.getSelectedItemE());
+            iface.setPropertyValue(obj, model.getSelectedValue());
             for (PropertyInterfaceListener<Obj> l : commitListeners) {
                 l.onCommit(obj);
             }

@@ -279,7 +279,7 @@ extends JComponent
          new IntegerEditor<>("tile set: ", GameMap.propertyTileSet()).addCommitListener(tilesListener),
          new IntegerEditor<>("trigger tile count: ", GameMap.propertyTriggerTileCount()).addCommitListener(tilesListener),
          new IntegerEditor<>("animation speed: ", GameMap.propertyAnimationSpeed()).addCommitListener(tilesListener),
-         new BooleanEditor<>("dangerous: ", false, GameMap.propertyEcounterFlag()).addCommitListener(spaceListener),
+         new BooleanEditor<>("dangerous: ", false, GameMap.propertyEncounterFlag()).addCommitListener(spaceListener),
          new IntegerEditor<>("encounter set: ", GameMap.propertyEncounterSet()),
          new IntegerEditor<>("encounter rate: ", GameMap.propertyEncounterRate()),
          };

@@ -406,7 +406,7 @@ public class Command
 	/**
 	 * Returns the full value, type byte included.
 	 */
-	public int getOtherData()
+	public int getRawValue()
 	{
 		return command;
 	}

@@ -354,7 +354,7 @@ public class GameMap
     };
   }
 
-  public static PropertyInterface<GameMap, Boolean> propertyEcounterFlag() {
+  public static PropertyInterface<GameMap, Boolean> propertyEncounterFlag() {
     return new AbstractPropertyInterface<GameMap, Boolean>() {
       public Boolean getPropertyValue(GameMap obj) {
         return obj.getEncounterFlag();

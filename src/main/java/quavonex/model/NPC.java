@@ -348,7 +348,7 @@ public class NPC {
 			@Override
 			public boolean isValidPropertyValue(NPC obj, Command value) {
 				// The command is twelve bits split over bytes 4 and 5, so 0..4095.
-				if (value.getOtherData() >= 0 && value.getOtherData() <= 4095)
+				if (value.getRawValue() >= 0 && value.getRawValue() <= 4095)
 					return true;
 				else
 					return false;
@@ -478,7 +478,7 @@ public class NPC {
     }
     
     public void setCommand(Command command) {
-    	int raw = command.getOtherData();
+    	int raw = command.getRawValue();
     	write(4, raw & 0xff);
     	// raw >> 8 is not masked. It stays inside the low nibble only while raw is at most 4095,
     	// the range propertyCommand accepts.

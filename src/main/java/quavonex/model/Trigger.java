@@ -27,7 +27,7 @@ public class Trigger
 			@Override
 			public boolean isValidPropertyValue(Trigger obj, Command value) 
 			{
-				if (value.getOtherData() < 0 || value.getOtherData() > 0x0fff)
+				if (value.getRawValue() < 0 || value.getRawValue() > 0x0fff)
 					return false;
 				return true;
 			}
@@ -55,10 +55,10 @@ public class Trigger
 	}
 	
 	/**
-	 * Only the command's other-data field is kept.
+	 * Keeps the command's raw value, type byte included.
 	 */
 	public void setCommand(Command c)
 	{
-		command = c.getOtherData();
+		command = c.getRawValue();
 	}
 }
