@@ -48,7 +48,7 @@ public class ScriptPreview {
         scrollspinner = new JSpinner(scrollmodel);
         scrollspinner.addChangeListener(new ChangeListener() {
                 public void stateChanged(ChangeEvent e) {
-                    render.setScroll(((Integer) scrollspinner.getValue()).intValue());
+                    render.setScroll((Integer) scrollspinner.getValue());
                 }
             });
 
@@ -62,7 +62,7 @@ public class ScriptPreview {
                     // Scroll goes back to 0 before the page changes. Then the models are
                     // refreshed, because the scroll limit depends on the page being shown.
                     scrollspinner.setValue(0);
-                    render.setPage(((Integer) pagespinner.getValue()).intValue());
+                    render.setPage((Integer) pagespinner.getValue());
                     refreshSpinnerModels();
                 }
             });
@@ -74,7 +74,7 @@ public class ScriptPreview {
         cursorspinner = new JSpinner(cursormodel);
         cursorspinner.addChangeListener(new ChangeListener() {
                 public void stateChanged(ChangeEvent e) {
-                    render.setCursor(((Integer) cursorspinner.getValue()).intValue());
+                    render.setCursor((Integer) cursorspinner.getValue());
                 }
             });
 
@@ -162,13 +162,13 @@ public class ScriptPreview {
      */
     private void refreshSpinnerModels() {
         int pagemax = render.getMaxPage();
-        if (pagemax < ((Integer) pagespinner.getValue()).intValue()) {
+        if (pagemax < (Integer) pagespinner.getValue()) {
             pagespinner.setValue(pagemax);
         }
         pagemodel.setMaximum(pagemax);
 
         int scrollmax = render.getMaxScroll();
-        if (scrollmax < ((Integer) scrollspinner.getValue()).intValue()) {
+        if (scrollmax < (Integer) scrollspinner.getValue()) {
             scrollspinner.setValue(scrollmax);
         }
         scrollmodel.setMaximum(scrollmax);
@@ -289,11 +289,11 @@ public class ScriptPreview {
                 // do nothing
             } else {
                 if (type == Type.BOX) {
-                    int x = ((Integer) BoxScript.propertyX().getPropertyValue(box)).intValue();
-                    int y = ((Integer) BoxScript.propertyY().getPropertyValue(box)).intValue();
-                    int w = ((Integer) BoxScript.propertyWidth().getPropertyValue(box)).intValue();
-                    int h = ((Integer) BoxScript.propertyHeight().getPropertyValue(box)).intValue();
-                    boolean scrollflag = ((Boolean) BoxScript.propertyScroll().getPropertyValue(box)).booleanValue();
+                    int x = BoxScript.propertyX().getPropertyValue(box);
+                    int y = BoxScript.propertyY().getPropertyValue(box);
+                    int w = BoxScript.propertyWidth().getPropertyValue(box);
+                    int h = BoxScript.propertyHeight().getPropertyValue(box);
+                    boolean scrollflag = BoxScript.propertyScroll().getPropertyValue(box);
                     if (border) {
                         drawBox(x, y, w, h);
                         x_start = x + 1;

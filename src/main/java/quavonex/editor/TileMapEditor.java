@@ -681,12 +681,12 @@ public class TileMapEditor extends JComponent implements Scrollable, MouseListen
 				
 				@Override
 				public void setPropertyValue(Condition obj, Integer value) {
-					obj.variable = value.intValue();
+					obj.variable = value;
 				}
 				
 				@Override
 				public boolean isValidPropertyValue(Condition obj, Integer value) {
-					if( value.intValue() >= 0 && value.intValue() <= 15 )
+					if( value >= 0 && value <= 15 )
 						return true;
 						
 					return false;
@@ -706,12 +706,12 @@ public class TileMapEditor extends JComponent implements Scrollable, MouseListen
 				
 				@Override
 				public void setPropertyValue(Condition obj, Integer value) {
-					obj.min = value.intValue();
+					obj.min = value;
 				}
 				
 				@Override
 				public boolean isValidPropertyValue(Condition obj, Integer value) {
-					if( value.intValue() >= 0 && value.intValue() <= 15 )
+					if( value >= 0 && value <= 15 )
 						return true;
 						
 					return false;
@@ -731,12 +731,12 @@ public class TileMapEditor extends JComponent implements Scrollable, MouseListen
 				
 				@Override
 				public void setPropertyValue(Condition obj, Integer value) {
-					obj.max = value.intValue();
+					obj.max = value;
 				}
 				
 				@Override
 				public boolean isValidPropertyValue(Condition obj, Integer value) {
-					if( value.intValue() >= 0 && value.intValue() <= 15 )
+					if( value >= 0 && value <= 15 )
 						return true;
 						
 					return false;

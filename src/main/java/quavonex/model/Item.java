@@ -233,7 +233,7 @@ public class Item
 				// The high nibble is kept so that setting the bonus does not clear those stat
 				// flags.
 				int x = obj.stats.get(5) & 0xF0;
-				obj.stats.put(5,(byte)(x | 0x0F & (int)value));
+				obj.stats.put(5,(byte)(x | 0x0F & value));
 			}
 
 			@Override public boolean isValidPropertyValue(Item obj,
@@ -369,7 +369,7 @@ public class Item
 				Integer value)
 			{
 				int x = obj.robo & 0xF0;
-				obj.robo = x | (int)value & 0x0F;
+				obj.robo = x | value & 0x0F;
 			}
 
 			@Override public boolean isValidPropertyValue(Item obj,

@@ -64,7 +64,7 @@ public class Shop
 			@Override
 			public void setPropertyValue(InventorySlot obj, Integer value) 
 			{
-				obj.set((int)value);
+				obj.set(value);
 			}
 
 			@Override

@@ -22,7 +22,7 @@ public class Tile
 			@Override
 			public Integer getPropertyValue(Tile obj)
 			{
-				return (int)obj.tileset.getSprite(obj.index);
+				return obj.tileset.getSprite(obj.index);
 			}
 
 			@Override
@@ -463,7 +463,7 @@ public class Tile
 			@Override
 			public Integer getPropertyValue(Tile obj)
 			{
-				return (int)obj.tileset.getInfo(obj.index);
+				return obj.tileset.getInfo(obj.index);
 			}
 
 			@Override
