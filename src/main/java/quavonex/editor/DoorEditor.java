@@ -24,7 +24,7 @@ public class DoorEditor extends JPanel
         public int getSize() {
 
 	        // The door count is fixed at 544. Without a ROM the list is empty.
-	        return this.rom == null ? 0 : 544;
+	        return this.rom == null ? 0 : GameDoors.COUNT;
         }
 
 		@Override
@@ -98,7 +98,7 @@ public class DoorEditor extends JPanel
 	{
 		// Without a ROM, or with an index of 544 or more, nothing is selected and false is
 		// returned.
-		if (this.rom == null || door_index >= 544)
+		if (this.rom == null || door_index >= GameDoors.COUNT)
 			return false;
 
 		this.list.setSelectedIndex(door_index);
@@ -126,7 +126,7 @@ public class DoorEditor extends JPanel
 
 		// No ROM, no selection (-1) or an out-of-range index gives a null door, which clears both
 		// the editors and the preview.
-		if (this.rom != null && index >= 0 && index < 544) {
+		if (this.rom != null && index >= 0 && index < GameDoors.COUNT) {
 
 			GameDoors doors = GameDoors.get(this.rom);
 			door = doors.getDoor(index);

@@ -37,7 +37,7 @@ public class EncounterEditor extends JPanel {
             }
             else {
                 // 0x80 = 128 encounters; updateSelection checks against the same bound.
-                return 0x80;
+                return Encounter.COUNT;
             }
         }
 
@@ -293,7 +293,7 @@ public class EncounterEditor extends JPanel {
         Encounter e = null;
         // No ROM, no selection (-1) or an index outside 0..127 all clear the property editor with
         // null.
-        if ((rom != null) && (index >= 0) && (index < 128)) {
+        if ((rom != null) && (index >= 0) && (index < Encounter.COUNT)) {
             e = Encounter.get(rom, index);
         }
         props.refresh(e);

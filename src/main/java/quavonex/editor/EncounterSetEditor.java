@@ -34,7 +34,7 @@ public class EncounterSetEditor extends JPanel {
             }
             else {
                 // 192 sets; updateSelection checks against the same bound.
-                return 192;
+                return EncounterSet.COUNT;
             }
         }
 
@@ -68,7 +68,7 @@ public class EncounterSetEditor extends JPanel {
             }
             else {
                 // Each set has exactly eight slots.
-                return 8;
+                return EncounterSet.LENGTH;
             }
         }
 
@@ -216,7 +216,7 @@ public class EncounterSetEditor extends JPanel {
 
     private void updateSelection(int index) {
         EncounterSet s = null;
-        if ((rom != null) && (index >= 0) && (index < 192)) {
+        if ((rom != null) && (index >= 0) && (index < EncounterSet.COUNT)) {
             s = EncounterSet.get(rom, index);
         }
         slotModel.setEncounterSet(s);
@@ -230,7 +230,7 @@ public class EncounterSetEditor extends JPanel {
         // Reads the model's set, so the slot belongs to what the slot list shows.
         EncounterSet s = slotModel.set;
         EncounterSet.Slot e = null;
-        if ((s != null) && (index >= 0) && (index < 8)) {
+        if ((s != null) && (index >= 0) && (index < EncounterSet.LENGTH)) {
             e = s.getSlot(index);
         }
         slotprops.refresh(e);

@@ -42,16 +42,16 @@ public class ItemEditor
 				switch(type)
 				{
 				case ITEM:
-					return 128;
+					return Item.ITEM_COUNT;
 
 				case ABILITY:
-					return 128;
+					return Item.ABILITY_COUNT;
 
 				case MAGI:
-					return 14;
+					return Item.MAGI_COUNT;
 
 				case SPECIAL:
-					return 2;
+					return Item.SPECIAL_COUNT;
 
 				default:
 					throw new IllegalStateException();

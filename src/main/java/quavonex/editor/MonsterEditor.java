@@ -60,7 +60,7 @@ public class MonsterEditor extends JPanel {
 
 			@Override
 			public int getSize(Saga2 rom) {
-				return 16;
+				return Monster.MONSTER_GFX_SIZE_COUNT;
 			}
 		};
 		// Labels each gold index with its amount. The combo offers indices 0 to 23.
@@ -76,7 +76,7 @@ public class MonsterEditor extends JPanel {
 
 			@Override
 			public int getSize(Saga2 rom) {
-				return 24;
+				return Monster.GOLD_COUNT;
 			}
 		};
 		// After a rename, redraws only the selected row so the list text follows the new name.
@@ -153,7 +153,7 @@ public class MonsterEditor extends JPanel {
 						// construction is done.
 						Monster monster = inventoryModel.monster;
 						if (monster != null) {
-							if (monster.getInventorySize() < 8) {
+							if (monster.getInventorySize() < Monster.INVENTORY_LIMIT) {
 								monster.addInventorySlot();
 								inventoryModel.addSlot();
 								monitor.update(monster);
@@ -271,7 +271,7 @@ public class MonsterEditor extends JPanel {
 		Monster monster = inventoryModel.monster;
 		Monster.InventorySlot slot = null;
 		// Indices outside 0..15 clear the slot editor.
-		if (monster != null && index >= 0 && index < 0x10) {
+		if (monster != null && index >= 0 && index < Monster.INVENTORY_CAPACITY) {
 			slot = monster.getInventorySlot(index);
 		}
 		invprops.refresh(slot);
@@ -295,7 +295,7 @@ public class MonsterEditor extends JPanel {
 			if (rom == null) {
 				return 0;
 			} else {
-				return 256;
+				return Monster.COUNT;
 			}
 		}
 

@@ -81,7 +81,7 @@ public class NPCEditor extends JPanel {
 			public void actionPerformed(ActionEvent e) {
 				// A map holds at most 256 NPCs. The map view and space monitor are refreshed
 				// because both depend on the NPC list.
-				if (map != null && map.getNPCCount() < 0x100) {
+				if (map != null && map.getNPCCount() < GameMap.NPC_MAX) {
 					NPC npc = new NPC();
 					map.addNPC(npc);
 					model.npcAdded();

@@ -235,7 +235,7 @@ public class ScriptEditor {
 				text.setCaretPosition(0);
 				if (section.isVisible()) {
 					// Memo sections cover 16 scripts each: index 37 falls in section 2.
-					String sectionName = GameScriptIndex.get(rom).getSection(bank, index / 16).toString();
+					String sectionName = GameScriptIndex.get(rom).getSection(bank, index / GameScriptIndex.SECTION_LENGTH).toString();
 					// An empty section name would leave a blank label, so a placeholder is shown
 					// instead.
 					if (sectionName.isEmpty()) {

@@ -109,7 +109,7 @@ public class ShopEditor extends JPanel {
     private class ShopListModel extends AbstractListModel<String> {
         public int getSize() {
             if (rom != null) {
-                return 24;
+                return Shop.COUNT;
             } else {
                 return 0;
             }
@@ -137,7 +137,7 @@ public class ShopEditor extends JPanel {
     private class InventoryListModel extends AbstractListModel<String> {
         public int getSize() {
             if (shop != null) {
-                return 8;
+                return Shop.LENGTH;
             } else {
                 return 0;
             }

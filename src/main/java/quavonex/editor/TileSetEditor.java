@@ -31,7 +31,7 @@ public class TileSetEditor
     private class TileSetListModel extends AbstractListModel<String>
     {
         @Override
-        public int getSize() { return rom == null ? 0 : 64; }
+        public int getSize() { return rom == null ? 0 : GameTileSet.COUNT; }
 
         @Override
         public String getElementAt(int index) { return Integer.toString(index); }
@@ -221,7 +221,7 @@ public class TileSetEditor
     private void updateTileSetSelection(int index)
     {
         if (rom == null) { return; }
-        if ((index < 0)||(index >= 64)) { return; }
+        if ((index < 0)||(index >= GameTileSet.COUNT)) { return; }
         
         GameTileSet tileset = GameTileSet.get(rom, index);
         tile_selector.setTileSet(tileset);

@@ -70,7 +70,7 @@ public class TriggerEditor extends JPanel
             public void actionPerformed(ActionEvent e)
             {
                 // A map holds at most 32 triggers; further clicks do nothing.
-                if ((map != null)&&(map.getTriggerCount() < 32))
+                if ((map != null)&&(map.getTriggerCount() < GameMap.TRIGGER_MAX))
                 {
                     Trigger trigger = new Trigger();
                     map.addTrigger(trigger);

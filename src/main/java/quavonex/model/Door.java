@@ -11,15 +11,15 @@ public class Door {
 	private byte data3;
 
 	public Door(Saga2 rom, int addr) {
-		int mapaddr = rom.readUnsignedWord(7,addr);
+		int mapaddr = rom.readUnsignedWord(GameDoors.BANK, addr);
 		// Pointers outside the 0x4000-0x7fff window leave the map null.
 		if (mapaddr >= 0x4000 && mapaddr < 0x8000) {
 			map = GameMap.get(rom, mapaddr - 0x4000);
 		} else {
 			map = null;
 		}
-		data2 = (byte) rom.readUnsignedByte(7, addr+2);
-		data3 = (byte) rom.readUnsignedByte(7, addr+3);
+		data2 = (byte) rom.readUnsignedByte(GameDoors.BANK, addr+2);
+		data3 = (byte) rom.readUnsignedByte(GameDoors.BANK, addr+3);
 	}
 
 	/**
@@ -32,9 +32,9 @@ public class Door {
 			mapAddress = 0x4000+map.address();
 		}
 
-		rom.writeWord(7, addr, mapAddress);
-		rom.writeByte(7, addr+2, read(2));
-		rom.writeByte(7, addr+3, read(3));
+		rom.writeWord(GameDoors.BANK, addr, mapAddress);
+		rom.writeByte(GameDoors.BANK, addr+2, read(2));
+		rom.writeByte(GameDoors.BANK, addr+3, read(3));
 		return addr+4;
 	}
 

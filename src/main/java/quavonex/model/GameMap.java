@@ -333,7 +333,7 @@ public class GameMap
       }
 
       public boolean isValidPropertyValue(GameMap obj, Integer value) {
-        if(value >= 0 && value < 64) {return true;} else {return false;}
+        if(value >= 0 && value < GameTileSet.COUNT) {return true;} else {return false;}
       }
     };
   }
@@ -421,7 +421,7 @@ public class GameMap
       }
 
       public boolean isValidPropertyValue(GameMap obj, Integer value) {
-        if(value >= 0 && value <= 15) {return true;} else {return false;}
+        if(value >= 0 && value <= trigger_tile_count_mask) {return true;} else {return false;}
       }
     };
   }
@@ -456,7 +456,7 @@ public class GameMap
     // Only the low 5 bits pick the tile, and trigger tiles start at 3. Example: with a count of 4,
     // tiles 3 to 6 match, and so does 35 because it masks to 3.
     tile&= 0x1F;
-    int trigger_index= tile - 3;
+    int trigger_index= tile - GameTileSet.TRIGGER_TILE_OFFSET;
 
     if(trigger_index >= 0 && trigger_index < getTriggerTileCount()) {
       return true;
@@ -624,7 +624,7 @@ public class GameMap
 
     int flags= rom.readUnsignedByte(BANK, addr++);
 
-    trigger_tile_count= (flags & 0xF);
+    trigger_tile_count= (flags & trigger_tile_count_mask);
     animation_speed= ((flags >> 4) & 0x3);
     boolean has_npcs= (flags & 0x80) != 0;
     encounter_flag= (flags & 0x40) != 0;

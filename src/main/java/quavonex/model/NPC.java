@@ -25,7 +25,7 @@ public class NPC {
 	
 	public NPC(Saga2 rom, int addr) {
 		// Records are read from bank 7.
-		rom.read(7, addr, data, 6);
+		rom.read(GameMap.BANK, addr, data, 6);
 	}
 
 	/**
@@ -37,7 +37,7 @@ public class NPC {
 	 */
 	public int save(Saga2 rom, int addr) {
 		// The return value is addr + 6.
-		return rom.write(7, addr, data, 6);
+		return rom.write(GameMap.BANK, addr, data, 6);
 	}
 
 	public static PropertyInterface<NPC, NPCType> propertyNPCType() {

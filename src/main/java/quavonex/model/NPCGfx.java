@@ -19,7 +19,7 @@ public class NPCGfx {
 
 	public int save(Saga2 rom, int addr) {
 		// Writes to bank 7 and returns addr + 1.
-		return rom.writeByte(7, addr, 0xff & data);
+		return rom.writeByte(GameMap.BANK, addr, 0xff & data);
 	}
 	
 	public static PropertyInterface<NPCGfx, Integer> propertyGraphic() {

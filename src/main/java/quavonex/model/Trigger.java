@@ -46,7 +46,7 @@ public class Trigger
 
 	public int save(Saga2 rom, int addr)
 	{
-		return rom.writeWord(0x07, addr, command);
+		return rom.writeWord(GameMap.BANK, addr, command);
 	}
 	
 	public Command getCommand()

@@ -50,16 +50,16 @@ public class RawTileGraphics {
             // below.
             for (int block_x = 0; block_x < 16; block_x += 16) {
                 for (int tile_y = 0; tile_y < 8; tile_y++) {
-                    int data0_0l = rom.readUnsignedByte(2, laddr + 0x00);
-                    int data0_0r = rom.readUnsignedByte(2, laddr + 0x10);
-                    int data0_1l = rom.readUnsignedByte(2, raddr + 0x00);
-                    int data0_1r = rom.readUnsignedByte(2, raddr + 0x10);
+                    int data0_0l = rom.readUnsignedByte(GameTileSet.TILE_BANK, laddr + 0x00);
+                    int data0_0r = rom.readUnsignedByte(GameTileSet.TILE_BANK, laddr + 0x10);
+                    int data0_1l = rom.readUnsignedByte(GameTileSet.TILE_BANK, raddr + 0x00);
+                    int data0_1r = rom.readUnsignedByte(GameTileSet.TILE_BANK, raddr + 0x10);
                     laddr++;
                     raddr++;
-                    int data1_0l = rom.readUnsignedByte(2, laddr + 0x00);
-                    int data1_0r = rom.readUnsignedByte(2, laddr + 0x10);
-                    int data1_1l = rom.readUnsignedByte(2, raddr + 0x00);
-                    int data1_1r = rom.readUnsignedByte(2, raddr + 0x10);
+                    int data1_0l = rom.readUnsignedByte(GameTileSet.TILE_BANK, laddr + 0x00);
+                    int data1_0r = rom.readUnsignedByte(GameTileSet.TILE_BANK, laddr + 0x10);
+                    int data1_1l = rom.readUnsignedByte(GameTileSet.TILE_BANK, raddr + 0x00);
+                    int data1_1r = rom.readUnsignedByte(GameTileSet.TILE_BANK, raddr + 0x10);
                     laddr++;
                     raddr++;
                     // The left half goes in the high byte, so bit 15 is the leftmost pixel.
